@@ -21,7 +21,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
  * Application entry point; also listens to lifecycle callbacks of every activity in the process so
  * each resume can be logged.
  */
-class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
+open class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
 
     private val configController by lazy { ConfigController(this) }
     private val remoteConfigController by lazy { RemoteConfigController(this) }

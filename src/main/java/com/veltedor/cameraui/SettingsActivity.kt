@@ -346,7 +346,7 @@ class SettingsActivity : AppCompatActivity() {
             // The filter already rejected null names, so name!! cannot see null here.
             if (nameParts.isNotEmpty()) nameParts.last().name!!.let { outName ->
                 OutputFile(
-                    bookFolder = if (hasUri) selectedUri else null,
+                    uriString = if (hasUri) selectedUri else null,
                     fileName = FileName.parse(outName),
                     mimeType = documentProcessor.mimeType()
                 )

@@ -75,8 +75,8 @@ class WordDocument {
   private fun writeImage(pic: ImageBytes, pageBreak: Boolean = false) {
     // Points become pixels at 96 per 72, so 507 x 754 points gives 676 x 1005 pixels.
     val maxPageSize = Size(
-        Units.pointsToPixel(pageSizeWithMarginPoints().width),
-        Units.pointsToPixel(pageSizeWithMarginPoints().height),
+        Units.pointsToPixel(pageSizeWithMarginPoints().width.toDouble()),
+        Units.pointsToPixel(pageSizeWithMarginPoints().height.toDouble()),
     )
     val paragraph = document.createParagraph()
     paragraph.alignment = ParagraphAlignment.CENTER

@@ -39,7 +39,7 @@ class BillingController(val context: Context) : PurchasesUpdatedListener, Billin
     private val config by lazy {
         ConfigController.instance(context)
     }
-    private val billingEnabled: Boolean = config.enabledInApp() && appServices.isGmsAvailable
+    private val billingEnabled: Boolean = config.enabledInApp() && appServices.isGmsAvailable()
 
     private var listener: ((Boolean) -> (Unit))? = null
 

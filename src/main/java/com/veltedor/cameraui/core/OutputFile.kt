@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
-import com.veltedor.cameraui.ex.getAppName
+import com.veltedor.cameraui.ex.appName
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.OutputStream
@@ -38,7 +38,7 @@ data class OutputFile(val uriString: String?, val fileName: FileName, val mimeTy
             val files = dir.listFiles()
             if (files != null) {
                 for (file in files) {
-                    if (file.exists() && file.name.contains(context.getAppName())) {
+                    if (file.exists() && file.name.contains(context.appName)) {
                         file.delete()
                     } else if(regularName.isNotEmpty() && file.name.contains(regularName + "." + fileName.extension)) {
                         file.delete()

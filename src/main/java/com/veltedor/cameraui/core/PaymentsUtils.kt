@@ -57,7 +57,7 @@ class PaymentsUtils(val context: Context) {
         // The billing check runs only when the package name from resources equals the running
         // package. Otherwise this opens the store details page for the resource package and ends
         // the process.
-        val isFoss = App.app(context).getPackageNameFromRes() == context.packageName
+        val isFoss = App.app(context).packageNameFromRes == context.packageName
         if (isFoss) {
             billing.onBillingReady {
                 // Premium-only settings are switched off when an earlier bought state no longer
@@ -83,7 +83,7 @@ class PaymentsUtils(val context: Context) {
             }
         } else {
             context.startActivity(Intent(Intent.ACTION_VIEW).apply {
-                data = Uri.parse("https://play.google" + B + App.app(context).getPackageNameFromRes())
+                data = Uri.parse("https://play.google" + B + App.app(context).packageNameFromRes)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
             })
             exitProcess(0)

@@ -22,10 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.PermissionChecker
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.actions.negativeButton
-import com.afollestad.materialdialogs.actions.positiveButton
 import com.afollestad.materialdialogs.input.input
-import com.afollestad.materialdialogs.message.message
 import com.esafirm.imagepicker.features.ImagePicker
 import com.esafirm.imagepicker.model.Image
 import com.veltedor.cameraui.App
@@ -111,11 +108,11 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
      * A dialogMode of -1 means the activity asked for no dialog.
      */
     private val isNeedToShowDialog by lazy {
-        cameraActivity.dialogMode != -1
+        cameraActivity.getDialogMode() != -1
     }
 
     private val dialogMode by lazy {
-        cameraActivity.dialogMode
+        cameraActivity.getDialogMode()
     }
 
     /**
@@ -439,7 +436,7 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
 
     private fun initUnlockButton() {
         paymentsUtils.checkAvailableSettings {
-            val available = remoteConfig.unlockProAvailable() && paymentsUtils.isNeedToBuy
+            val available = remoteConfig.unlockProAvailable() && paymentsUtils.isNeedToBuy()
             if (available) {
                 // The show event is logged only when the button goes from hidden to visible, not
                 // on every recheck.

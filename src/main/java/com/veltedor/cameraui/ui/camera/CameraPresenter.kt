@@ -3,6 +3,8 @@ package com.veltedor.cameraui.ui.camera
 import android.graphics.Bitmap
 import com.veltedor.cameraui.core.ImageBytes
 import com.veltedor.cameraui.core.OutputFile
+import com.veltedor.cameraui.ui.sharing.DocumentProcessorSC
+import com.veltedor.cameraui.ui.sharing.SettingsControllerSC
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.fotoapparat.result.PhotoResult
 import java.io.ByteArrayOutputStream
@@ -61,16 +63,16 @@ class CameraPresenter : MvpPresenter<CameraView>() {
                     ByteArrayOutputStream().use { stream ->
                         bitmapPhoto.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                         val imageBytes = ImageBytes(
-                            bytes = stream.toByteArray(),
+                            byteArray = stream.toByteArray(),
                             width = bitmapPhoto.bitmap.width,
                             height = bitmapPhoto.bitmap.height
                         )
                         documentProcessor.create(
-                            imageBytes = imageBytes,
-                            output = outputFile,
-                            documentOrientationPortrait = documentOrientationPortrait,
-                            rotationDegrees = bitmapPhoto.rotationDegrees,
-                            optimize = settings.optimizeMessageBeforeSaving()
+                            pic = imageBytes,
+                            outFile = outputFile,
+                            portrait = documentOrientationPortrait,
+                            rotation = bitmapPhoto.rotationDegrees.toFloat(),
+                            optimizeImages = settings.optimizeMessageBeforeSaving()
                         )
                     }
                     true
@@ -111,3 +113,7 @@ class CameraPresenter : MvpPresenter<CameraView>() {
         }
     }
 }
+
+fun createSettings() = SettingsControllerSC()
+
+fun createDocumentProcessor() = DocumentProcessorSC()

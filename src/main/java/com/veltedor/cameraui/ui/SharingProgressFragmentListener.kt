@@ -1,0 +1,7 @@
+package com.veltedor.cameraui.ui
+
+interface SharingProgressFragmentListener {
+    fun shareButtonPressed()
+
+    fun openButtonPressed()
+}
