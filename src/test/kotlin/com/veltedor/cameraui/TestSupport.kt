@@ -1,0 +1,47 @@
+package com.veltedor.cameraui
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.hardware.Camera
+import android.os.Looper
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowCamera
+import java.io.ByteArrayOutputStream
+
+/** Robolectric's camera, given the JPEG it takes ([jpeg]) by the test; add it with addBackCamera(). */
+@Implements(Camera::class)
+class JpegCamera : ShadowCamera() {
+    @RealObject
+    lateinit var real: Camera
+
+    @Implementation
+    override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+        jpeg?.onPictureTaken(Companion.jpeg, real)
+    }
+
+    companion object {
+        var jpeg = ByteArray(0)
+
+        fun addBackCamera() = addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+    }
+}
+
+/** Google Play services answering SUCCESS, for the premium paths. */
+@Implements(GoogleApiAvailability::class)
+class GmsAvailable {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: android.content.Context) = ConnectionResult.SUCCESS
+}
+
+fun jpegOf(width: Int, height: Int, color: Int = Color.RED): ByteArray =
+    ByteArrayOutputStream().also {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            .compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
