@@ -2,6 +2,7 @@ package com.veltedor.cameraui
 
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 
 /**
@@ -11,6 +12,8 @@ import org.robolectric.Robolectric
  */
 class HostApp : App() {
     override fun onCreate() {
+        // A phone starts each process afresh; Robolectric keeps FileProvider's static path cache from the last test.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers
             .sortedByDescending { it.initOrder }
             .forEach {
