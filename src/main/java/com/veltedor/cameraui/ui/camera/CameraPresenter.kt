@@ -84,14 +84,16 @@ class CameraPresenter : MvpPresenter<CameraView>() {
             }
 
             when {
-                // With auto-share off the buttons are shown whatever the result; the failure
-                // branch is reached only with auto-share on.
+                // A failed conversion ends in the error toast, whether auto-share is on or off.
+                isSuccess.not() -> {
+                    viewState.shareFile(outputFile, false)
+                    viewState.showProgressBar(false)
+                }
                 settings.autoShare().not() -> viewState.toButtonsState()
                 isSuccess -> {
                     viewState.shareFile(outputFile, true)
                     viewState.showProgressBar(false)
                 }
-                isSuccess.not() -> viewState.shareFile(outputFile, false)
             }
         }
     }
