@@ -10,6 +10,7 @@ import com.veltedor.cameraui.core.ImageBytes
 import com.veltedor.cameraui.core.OutputFile
 import com.veltedor.cameraui.ex.toByteArray
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -107,7 +108,7 @@ class WordProcessor(private val context: Context) : DocumentProcessor {
       else -> 0f
     }
 
-    return BitmapFactory.decodeFile(absolutePath).run {
+    return (BitmapFactory.decodeFile(absolutePath) ?: throw IOException("not an image: $absolutePath")).run {
       ImageBytes(
           byteArray = this.toByteArray(), width = width, height = height
       ).rotate(rotation).also {
