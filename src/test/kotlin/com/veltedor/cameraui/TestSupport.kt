@@ -45,3 +45,28 @@ fun jpegOf(width: Int, height: Int, color: Int = Color.RED): ByteArray =
     }.toByteArray()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+// document jobs
+
+/** Answers the request Dexter started (its DexterActivity) as the user would; returns the permissions asked. */
+fun answerPermission(grant: Boolean): List<String> {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    val intent = shadowOf(app).nextStartedActivity
+    check(intent?.component?.className == com.karumi.dexter.DexterActivity::class.java.name) { "no permission request: $intent" }
+    val dexter = org.robolectric.Robolectric.buildActivity(com.karumi.dexter.DexterActivity::class.java, intent).setup().get()
+    val asked = shadowOf(dexter).lastRequestedPermission.requestedPermissions
+    if (grant) shadowOf(app).grantPermissions(*asked)
+    dexter.onRequestPermissionsResult(42, asked, IntArray(asked.size) { if (grant) 0 else -1 })
+    idle()
+    return asked.toList()
+}
+
+/** Idles the main looper until [done] holds, background work included; fails after 10 s. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(50)
+        idle()
+    }
+}
