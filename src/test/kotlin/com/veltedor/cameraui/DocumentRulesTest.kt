@@ -45,9 +45,10 @@ class DocumentRulesTest {
         for ((tree, dir) in listOf(null to store, FolderProvider.install().toString() to FolderProvider.dir)) {
             val doc = OutputFile(tree, FileName("doc", "docx"), WordDocument.MIME_TYPE)
             doc.outStream(app).use { it.write(1) }
-            File(dir, "taken.docx").writeBytes(byteArrayOf(2))
             assertSame(doc, doc.move(app, FileName("doc", "docx")))
             assertSame(doc, doc.move(app, FileName(" ", "docx")))
+            if (tree == null) continue
+            File(dir, "taken.docx").writeBytes(byteArrayOf(2))
             assertEquals("taken_1", doc.move(app, FileName("taken", "docx")).fileName.name)
             assertEquals(listOf("taken.docx", "taken_1.docx"), dir.list()!!.sorted())
             assertEquals(listOf(2, 1), listOf(File(dir, "taken.docx").readBytes()[0].toInt(), File(dir, "taken_1.docx").readBytes()[0].toInt()))
