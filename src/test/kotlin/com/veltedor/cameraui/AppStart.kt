@@ -3,7 +3,6 @@ package com.veltedor.cameraui
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.hardware.Camera
 import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowCamera
 import java.io.File
 
 /**
@@ -27,7 +25,7 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        JpegCamera.addBackCamera()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
