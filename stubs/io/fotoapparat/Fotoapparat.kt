@@ -2,8 +2,10 @@
 package io.fotoapparat
 
 import android.content.Context
+import android.graphics.Rect
 import android.hardware.Camera
 import android.view.WindowManager
+import io.fotoapparat.hardware.metering.FocalRequest
 import io.fotoapparat.log.Logger
 import io.fotoapparat.parameter.Resolution
 import io.fotoapparat.parameter.ScaleType
@@ -12,7 +14,7 @@ import io.fotoapparat.result.PhotoResult
 import io.fotoapparat.view.CameraView
 import io.fotoapparat.view.FocusView
 
-/** Runs the first camera that [lensPosition] accepts, previewed in [view]; [focusView] and [scaleType] are not used. */
+/** Runs the first camera that [lensPosition] accepts, previewed in [view], focusing where [focusView] is tapped; [scaleType] is not used. */
 class Fotoapparat(
     private val context: Context, private val view: CameraView, focusView: FocusView,
     private val lensPosition: (Camera.CameraInfo) -> Boolean, scaleType: ScaleType,
@@ -25,6 +27,10 @@ class Fotoapparat(
 
     /** The open camera's preview size, given on the main thread once [view] has run its pending layout; null without a camera. */
     val currentParameters = Parameters()
+
+    init {
+        focusView.setFocalPointListener { focusOnPoint(it) }
+    }
 
     inner class Parameters {
         fun whenAvailable(callback: (CameraParameters?) -> Unit) {
@@ -54,6 +60,22 @@ class Fotoapparat(
         } catch (e: Exception) {
             logger("camera: $e")
             cameraErrorCallback(e)
+        }
+    }
+
+    /** Focuses once on the tapped point, turned back into the sensor's frame as an area of the camera's -1000..1000 square. */
+    fun focusOnPoint(request: FocalRequest) {
+        val camera = camera ?: return
+        var x = request.x / view.width * 2000 - 1000
+        var y = request.y / view.height * 2000 - 1000
+        repeat(turn / 90) { x = y.also { y = -x } }
+        runCatching {
+            camera.parameters = camera.parameters.apply {
+                val area = Rect(x.toInt() - 100, y.toInt() - 100, x.toInt() + 100, y.toInt() + 100)
+                if (maxNumFocusAreas > 0 && area.intersect(-1000, -1000, 1000, 1000)) focusAreas = listOf(Camera.Area(area, 1000))
+                if (Camera.Parameters.FOCUS_MODE_AUTO in supportedFocusModes) focusMode = Camera.Parameters.FOCUS_MODE_AUTO
+            }
+            camera.autoFocus { _, _ -> }
         }
     }
 

@@ -64,7 +64,7 @@ class SettingsActivity : AppCompatActivity() {
 
         findViewById<MaterialButton>(R.id.changeButton).setOnClickListener {
             firebaseAnalytics.logEvent("settings__click_set_folder")
-            directorySelector.select { handlePathSelected(it) }
+            directorySelector.select { uri -> uri?.let { handlePathSelected(it) } }
         }
 
         findViewById<MaterialButton>(R.id.openButton).setOnClickListener {

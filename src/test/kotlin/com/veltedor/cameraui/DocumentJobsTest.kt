@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.Camera
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -158,6 +159,14 @@ class DocumentJobsTest {
     }
 
     @Test
+    fun tapOnPreviewFocusesTheCamera() {
+        val focus = launch().get().view(R.id.focusView)
+        val focused = JpegCamera.focuses
+        focus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, focus.width / 2f, focus.height / 2f, 0))
+        assertEquals(focused + 1, JpegCamera.focuses)
+    }
+
+    @Test
     fun orientationButtonFlipsDocumentAndIconAndSurvivesRecreation() {
         val camera = launch()
         camera.get().view(R.id.ivOrientation).performClick()
@@ -226,6 +235,12 @@ class DocumentJobsTest {
             waitFor { sharing.shown(R.id.buttonsLayout) }
             assertEquals(listOf(11900, 16840, n, n - 1, 0), docx(store))
         }
+        a.view(R.id.ivGallery).performClick()
+        val gone = ClipData.newRawUri("", Uri.fromFile(File(app.cacheDir, "1.jpg"))).apply { addItem(ClipData.Item(Uri.fromFile(File(app.cacheDir, "gone.jpg")))) }
+        shadowOf(a).receiveResult(started(), Activity.RESULT_OK, Intent().apply { clipData = gone })
+        val failed = Robolectric.buildActivity(SharingActivity::class.java, started()).setup().get()
+        waitFor { failed.isFinishing }
+        assertEquals(notImage, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -242,6 +257,11 @@ class DocumentJobsTest {
         assertEquals(listOf(11900, 16840, 1, 0, 0), docx(store))
         val other = send("not an image".toByteArray())
         waitFor { other.isFinishing }
+        assertEquals(notImage, ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        val gone = Robolectric.buildActivity(SharingActivity::class.java, Intent(Intent.ACTION_SEND)
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(app.cacheDir, "gone")))).setup().get()
+        waitFor { gone.isFinishing }
         assertEquals(notImage, ShadowToast.getTextOfLatestToast())
     }
 

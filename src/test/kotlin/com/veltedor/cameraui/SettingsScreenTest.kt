@@ -55,6 +55,19 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun cancelledFolderChangeKeepsTheChosenFolder() {
+        val tree = FolderProvider.install().toString()
+        appSettings.writeSelectedUri(tree)
+        appSettings.writeAutoSave(true)
+        val s = settingsScreen()
+        s.findViewById<View>(R.id.changeButton).performClick()
+        answerPermission(true)
+        shadowOf(s).receiveResult(shadowOf(s).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(tree, appSettings.selectedUriOrNullIfDisabled())
+        assertTrue(s.switch(R.id.switchSaveTo).isChecked)
+    }
+
+    @Test
     fun switchesStoreTheirValuesAndShowThemAgain() {
         appSettings.writeSelectedUri(FolderProvider.install().toString())
         appSettings.writeAutoSave(true)

@@ -13,7 +13,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCamera
 import java.io.ByteArrayOutputStream
 
-/** Robolectric's camera, given the JPEG it takes ([jpeg]) by the test; add it with addBackCamera(). */
+/** Robolectric's camera, given the JPEG it takes ([jpeg]) by the test and counting its [focuses]; add it with addBackCamera(). */
 @Implements(Camera::class)
 class JpegCamera : ShadowCamera() {
     @RealObject
@@ -24,8 +24,15 @@ class JpegCamera : ShadowCamera() {
         jpeg?.onPictureTaken(Companion.jpeg, real)
     }
 
+    @Implementation
+    override fun autoFocus(callback: Camera.AutoFocusCallback?) {
+        focuses++
+        super.autoFocus(callback)
+    }
+
     companion object {
         var jpeg = ByteArray(0)
+        var focuses = 0
 
         fun addBackCamera() = addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
     }

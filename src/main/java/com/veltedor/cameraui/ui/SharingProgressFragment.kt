@@ -72,7 +72,7 @@ class SharingProgressFragment : Fragment() {
         autoShareSwitch: SwitchMaterial,
         autoShare: Boolean
     ) {
-        autoShareSwitch.setOnClickListener(null)
+        autoShareSwitch.setOnCheckedChangeListener(null)
         autoShareSwitch.isChecked = autoShare
 
         // Set after isChecked, so applying the stored value on first binding logs nothing and

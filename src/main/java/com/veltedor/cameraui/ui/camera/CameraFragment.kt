@@ -408,7 +408,8 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
     }
 
     private fun initFocusView() {
-        requireView().findViewById<FocusView>(R.id.focusView).setFocalPointListener { _: FocalRequest ->
+        requireView().findViewById<FocusView>(R.id.focusView).setFocalPointListener { request: FocalRequest ->
+            fotoapparat?.focusOnPoint(request)
             firebaseAnalytics.logEvent("click_to_focus")
         }
     }

@@ -11,9 +11,7 @@ import com.veltedor.cameraui.core.OutputFile
 import com.veltedor.cameraui.core.SettingsController
 import com.veltedor.cameraui.ex.writeToFile
 import java.io.File
-import java.io.IOException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import moxy.InjectViewState
@@ -55,14 +53,14 @@ class SharingPresenter : MvpPresenter<SharingView>() {
             val outputFile = OutputFile(saveToUri, name, type)
 
             val isSuccessful = withContext(Dispatchers.IO) {
-                // The copy runs outside the try, so only an IOException from create() shows the
-                // toast and cleans up.
-                uri.writeToFile(App.app, picFile)
+                // A copy that can't be opened or read (an IOException, or a SecurityException for a
+                // revoked grant) shows the toast and cleans up, as a failed conversion does.
                 try {
+                    uri.writeToFile(App.app, picFile)
                     documentProcessor.create(picFile, outputFile,
                         portrait, settings.optimizeMessageBeforeSaving())
                     true
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(
                             App.app,
@@ -90,9 +88,7 @@ class SharingPresenter : MvpPresenter<SharingView>() {
     fun shareMultipleImages(uris: Array<String>,
                             portrait: Boolean) {
         val saveToUri = settings.selectedUriOrNullIfDisabled()
-        // Unlike shareOneImage, this job runs in GlobalScope and is not cancelled when the
-        // presenter is destroyed.
-        GlobalScope.launch(Dispatchers.Main) {
+        presenterScope.launch(Dispatchers.Main) {
             val name = documentProcessor.makeFileName()
             val type = documentProcessor.mimeType()
             val outputFile = OutputFile(saveToUri, name, type)
@@ -100,20 +96,20 @@ class SharingPresenter : MvpPresenter<SharingView>() {
             val isSuccessful = withContext(Dispatchers.IO) {
                 val imageFiles = mutableListOf<File>()
                 var index = 0
-                for (image in uris) {
-                    index++
-                    val uri = Uri.parse(image)
-                    // Numbering starts at 1 ("img1", "img2", ...), so these never collide with the
-                    // single-image "img"; files from an earlier run are overwritten.
-                    val picFile = File(App.app.getExternalFilesDir(null), "img$index")
-                    uri.writeToFile(App.app, picFile)
-                    imageFiles.add(picFile)
-                }
-
                 try {
+                    for (image in uris) {
+                        index++
+                        val uri = Uri.parse(image)
+                        // Numbering starts at 1 ("img1", "img2", ...), so these never collide with
+                        // the single-image "img"; files from an earlier run are overwritten.
+                        val picFile = File(App.app.getExternalFilesDir(null), "img$index")
+                        uri.writeToFile(App.app, picFile)
+                        imageFiles.add(picFile)
+                    }
+
                     documentProcessor.create(imageFiles, outputFile, portrait, settings.optimizeMessageBeforeSaving())
                     true
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
                         Toast.makeText(
