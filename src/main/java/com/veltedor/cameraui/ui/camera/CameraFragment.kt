@@ -105,10 +105,10 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
     }
 
     /**
-     * A dialogMode of -1 means the activity asked for no dialog.
+     * DIALOG_MODE_NO_DIALOG means the activity asked for no dialog.
      */
     private val isNeedToShowDialog by lazy {
-        cameraActivity.getDialogMode() != -1
+        cameraActivity.getDialogMode() != NewCameraActivity.DIALOG_MODE_NO_DIALOG
     }
 
     private val dialogMode by lazy {
@@ -280,16 +280,16 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
         if (isNeedToShowDialog && !lockDialog) {
             lockDialog = true
             rateNotificationManager.cancelNotification()
-            // Any other non -1 mode shows nothing but still sets the lock and cancels the
+            // Any other mode shows nothing but still sets the lock and cancels the
             // notification.
             when (dialogMode) {
-                2001 -> {
+                NewCameraActivity.DIALOG_MODE_POSITIVE -> {
                     showGooglePlayDialog()
                 }
-                2002 -> {
+                NewCameraActivity.DIALOG_MODE_NEGATIVE -> {
                     showNegativeDialog()
                 }
-                2003 -> {
+                NewCameraActivity.DIALOG_MODE_COMMON -> {
                     showCommonDialog()
                 }
             }
@@ -495,9 +495,9 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
     private fun handleImages(images: List<Image>) {
         val intent = Intent(requireContext(), SharingActivity::class.java)
         val uris = images.map { it.toUri().toString() }.toTypedArray()
-        intent.putExtra("extra_uris", uris)
-        intent.putExtra("extra_document_orientation_portrait", documentOrientationPortrait)
-        intent.putExtra("extra_from_app", true)
+        intent.putExtra(SharingActivity.EXTRA_URIS, uris)
+        intent.putExtra(SharingActivity.EXTRA_DOCUMENT_ORIENTATION_PORTRAIT, documentOrientationPortrait)
+        intent.putExtra(SharingActivity.EXTRA_FROM_APP, true)
         startActivity(intent)
 
     }
@@ -505,8 +505,8 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
     private fun handleImage(image: Image) {
         val intent = Intent(requireContext(), SharingActivity::class.java)
         intent.putExtra(Intent.EXTRA_STREAM, image.toUri())
-        intent.putExtra("extra_document_orientation_portrait", documentOrientationPortrait)
-        intent.putExtra("extra_from_app", true)
+        intent.putExtra(SharingActivity.EXTRA_DOCUMENT_ORIENTATION_PORTRAIT, documentOrientationPortrait)
+        intent.putExtra(SharingActivity.EXTRA_FROM_APP, true)
         startActivity(intent)
     }
 
@@ -606,8 +606,6 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
                 ContextCompat.getDrawable(requireContext(), R.drawable.ic_scan_to_pdf_icons_pp_03)
             }
         }
-
-        return ContextCompat.getDrawable(requireContext(), R.drawable.ic_scan_to_pdf_icons_pp_01)
     }
 
     override fun shareFile(outputFile: OutputFile, result: Boolean) {
