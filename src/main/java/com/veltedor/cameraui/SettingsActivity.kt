@@ -332,7 +332,7 @@ class SettingsActivity : AppCompatActivity() {
         } else getExternalFilesDir(null)?.let { DocumentFile.fromFile(it) }
 
         return if (folder != null && folder.isDirectory) {
-            val nameParts = folder.listFiles().filter { df ->
+            val documents = folder.listFiles().filter { df ->
                 val type = df.type
                 val name = df.name
                 // These are substring checks, not equality. A file passes if its MIME type
@@ -344,7 +344,7 @@ class SettingsActivity : AppCompatActivity() {
             }.sortedBy { it.lastModified() }
 
             // The filter already rejected null names, so name!! cannot see null here.
-            if (nameParts.isNotEmpty()) nameParts.last().name!!.let { outName ->
+            if (documents.isNotEmpty()) documents.last().name!!.let { outName ->
                 OutputFile(
                     uriString = if (hasUri) selectedUri else null,
                     fileName = FileName.parse(outName),

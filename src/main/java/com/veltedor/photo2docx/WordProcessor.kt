@@ -118,11 +118,11 @@ class WordProcessor(private val context: Context) : DocumentProcessor {
   }
 
   override fun makeFileName(name: String?): FileName {
-    val fileName = context.getString(R.string.app_name)
+    val appName = context.getString(R.string.app_name)
     val dateTimeStr = DATE_FORMATTER.format(Date(System.currentTimeMillis()))
     // A given name is used unchanged; otherwise the app name and the current local time form the
     // name.
-    return FileName(name ?: "${fileName}_${dateTimeStr}", WordDocument.FILE_EXTENSION)
+    return FileName(name ?: "${appName}_${dateTimeStr}", WordDocument.FILE_EXTENSION)
   }
 
   /**

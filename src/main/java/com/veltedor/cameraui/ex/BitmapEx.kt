@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import java.io.ByteArrayOutputStream
 
 fun Bitmap.toByteArray(optimize: Boolean = false, format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG): ByteArray {
-    val byteArrayWidthPhoto = ByteArrayOutputStream()
+    val stream = ByteArrayOutputStream()
     // Quality is 55 when optimizing and 85 otherwise. PNG is lossless and ignores it.
-    compress(format, if (optimize) 55 else 85, byteArrayWidthPhoto)
-    return byteArrayWidthPhoto.toByteArray()
+    compress(format, if (optimize) 55 else 85, stream)
+    return stream.toByteArray()
 }

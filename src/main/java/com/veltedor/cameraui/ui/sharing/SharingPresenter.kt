@@ -77,8 +77,8 @@ class SharingPresenter : MvpPresenter<SharingView>() {
                 }
             }
             if (isSuccessful) {
-                val name2 = if (fromApp) "share_image" else "share_image_gallery"
-                shareFileAndFinish(outputFile, name2)
+                val event = if (fromApp) "share_image" else "share_image_gallery"
+                shareFileAndFinish(outputFile, event)
             } else {
                 finish()
             }
