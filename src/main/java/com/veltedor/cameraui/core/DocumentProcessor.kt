@@ -26,7 +26,6 @@ interface DocumentProcessor {
     fun create(picFiles: List<File>, outFile: OutputFile, portrait: Boolean, optimizeImages: Boolean)
 
     companion object {
-        @Suppress("UNCHECKED_CAST")
         fun instance(context: Context): DocumentProcessor {
             val documentProcessorClassName =
                 context.getString(R.string.document_processor)

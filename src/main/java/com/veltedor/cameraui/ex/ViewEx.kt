@@ -32,9 +32,7 @@ internal fun View.setOnCheckedChangeListener(l: (View, Boolean) -> Unit) {
     setOnClickListener(object : View.OnClickListener {
         override fun onClick(view: View) {
             view.isSelected = !view.isSelected
-
-            val newSelectedState = view.isSelected
-            l(view, newSelectedState)
+            l(view, view.isSelected)
         }
     })
 }

@@ -55,7 +55,7 @@ class SharingProgressFragment : Fragment() {
 
     private fun initView() {
         updateSwitchAutoShare(
-            requireView().findViewById(R.id.switchAutoShare) as SwitchMaterial,
+            requireView().findViewById<SwitchMaterial>(R.id.switchAutoShare),
             settings.autoShare()
         )
         requireView().findViewById<MaterialButton>(R.id.shareButton).setOnClickListener {

@@ -52,7 +52,7 @@ class CameraPresenter : MvpPresenter<CameraView>() {
 
             // Stored before processing so openButton and shareButton can reach it; reset to null
             // on failure so they then do nothing.
-            outputFile.also { this@CameraPresenter.outputFile = it }
+            this@CameraPresenter.outputFile = outputFile
 
             val isSuccess = withContext(Dispatchers.IO) {
                 try {

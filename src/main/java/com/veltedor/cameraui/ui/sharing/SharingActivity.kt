@@ -59,7 +59,6 @@ class SharingActivity : MvpAppCompatActivity(), SharingView, SharingProgressFrag
     }
 
     private fun sharePdf() {
-        val intent = intent
         // The launching intent must carry extras; without them this throws.
         val extras = intent.extras!!
         val singleUri = extras.get(Intent.EXTRA_STREAM) as Uri?
