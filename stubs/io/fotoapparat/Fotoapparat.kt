@@ -14,7 +14,7 @@ import io.fotoapparat.result.PhotoResult
 import io.fotoapparat.view.CameraView
 import io.fotoapparat.view.FocusView
 
-/** Runs the first camera that [lensPosition] accepts, previewed in [view], focusing where [focusView] is tapped; [scaleType] is not used. */
+/** Runs the first camera that [lensPosition] accepts, previewed in [view]; [focusView] and [scaleType] are not used (the caller focuses through focusOnPoint). */
 class Fotoapparat(
     private val context: Context, private val view: CameraView, focusView: FocusView,
     private val lensPosition: (Camera.CameraInfo) -> Boolean, scaleType: ScaleType,
@@ -27,10 +27,6 @@ class Fotoapparat(
 
     /** The open camera's preview size, given on the main thread once [view] has run its pending layout; null without a camera. */
     val currentParameters = Parameters()
-
-    init {
-        focusView.setFocalPointListener { focusOnPoint(it) }
-    }
 
     inner class Parameters {
         fun whenAvailable(callback: (CameraParameters?) -> Unit) {
