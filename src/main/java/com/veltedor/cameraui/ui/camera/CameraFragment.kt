@@ -108,7 +108,7 @@ class CameraFragment : MvpAppCompatFragment(), CameraView, BackButtonListener, S
      * DIALOG_MODE_NO_DIALOG means the activity asked for no dialog.
      */
     private val isNeedToShowDialog by lazy {
-        cameraActivity.getDialogMode() != NewCameraActivity.DIALOG_MODE_NO_DIALOG
+        dialogMode != NewCameraActivity.DIALOG_MODE_NO_DIALOG
     }
 
     private val dialogMode by lazy {

@@ -90,7 +90,7 @@ class CameraPresenter : MvpPresenter<CameraView>() {
                     viewState.showProgressBar(false)
                 }
                 settings.autoShare().not() -> viewState.toButtonsState()
-                isSuccess -> {
+                else -> {
                     viewState.shareFile(outputFile, true)
                     viewState.showProgressBar(false)
                 }
